@@ -124,11 +124,8 @@ class User {
 
     /** presses an alert's button; Retry loads again */
     void press(int button) throws Exception {
-        Thread before = loading.assetLoadingThread;
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        if (loading.assetLoadingThread != before) {
-            waitLoading();
-        }
+        waitLoading();
     }
 }
