@@ -22,7 +22,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setContentText(intent.getStringExtra("ALARM_SUBTITLE"))
                 .setTicker(intent.getStringExtra("ALARM_TICKER"))
                 .setContentIntent(open)
-                .setAutoCancel(true)
                 .build();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(intent.getStringExtra("NOTIFICATION_ID"), 0, notification);
