@@ -136,7 +136,7 @@ public class FCAssetManager {
             Long avail = FateCard.context.getFilesDir().getUsableSpace();
             if (avail < MIN_SPACE) {
                 Z.ERROR(tag, "space left %1$d < %2$d", avail, MIN_SPACE);
-                cb.sendAlertMsg(6);
+                cb.sendAlertMsg(Loading.ALERT_NO_ENOUGH_SPACE);
                 return false;
             } else {
                 cachedir.mkdir();
@@ -148,14 +148,14 @@ public class FCAssetManager {
         }
 
         loadVersion();
-        cb.sendProgressMsg(70, "");
-        cb.sendProgressMsg(71, "Loading config");
+        cb.sendProgressMsg(Loading.PROGRESS_ASSET_COPY_FINISHED, "");
+        cb.sendProgressMsg(Loading.PROGRESS_LOADING_REMOTE_CONFIG, "Loading config");
         String remoteConfigURLFormat = "%1$s/get_app_base_info_json.php?version=%2$s";
         String remoteConfigURL = String.format(remoteConfigURLFormat, VersionManager.remoteConfigServerURL, FateCard.versionName);
         Z.INFO(tag, "Loading remote config URL %1$s", remoteConfigURL);
         boolean result = Utility.downloadFile(remoteConfigURL, tmpConfigPath);
         if (!result) {
-            cb.sendAlertMsg(3);
+            cb.sendAlertMsg(Loading.ALERT_NET_ERROR);
         } else {
             JSONObject config = Utility.JsonFile2JSONObject(tmpConfigPath);
             cb.startRemoteConfigLoad(config);
@@ -189,7 +189,7 @@ public class FCAssetManager {
                 parent.mkdirs();
             }
 
-            cb.onAssetLoadingEvent(5, (float) idx / fileNum,
+            cb.onAssetLoadingEvent(Loading.PROGRESS_ASSET_COPY, (float) idx / fileNum,
                     String.format("Loading files: %1$d/%2$d", idx, fileNum));
 
             Utility.CopyAssetFile(FateCard.context, Constants.CLIENT_BUILD_DIR + path, dstPath);
@@ -217,7 +217,7 @@ public class FCAssetManager {
     void syncServerFiles(Loading cb, String version) {
 
         if (this.version.equalsIgnoreCase(version)) {
-            cb.sendProgressMsg(100, "");
+            cb.sendProgressMsg(Loading.PROGRESS_REMOTE_ASSET_FETCHFINISHED, "");
             return;
         }
 
@@ -229,7 +229,7 @@ public class FCAssetManager {
         String fileListServerURL = VersionManager.restURL + "file_list.json";
         result = Utility.downloadFile(fileListServerURL, tmpMD5FilePath);
         if (!result) {
-            cb.sendAlertMsg(3);
+            cb.sendAlertMsg(Loading.ALERT_NET_ERROR);
             return;
         }
 
@@ -241,7 +241,7 @@ public class FCAssetManager {
             verifyLocalAssetMD5(cb);
         }
 
-        cb.sendProgressMsg(79, "Start Downloading...");
+        cb.sendProgressMsg(Loading.PROGRESS_REMOTE_ASSET_FETCHSTART, "Start Downloading...");
 
         Z.INFO(tag, "server and local md5 list has %1$d : %2$d entries!",
                 serverMd5s.length(),
@@ -289,7 +289,7 @@ public class FCAssetManager {
         Z.INFO(tag, "%1$d files need to be downloaded!", downloadNum);
         for (String relPath : updateFileList) {
             downloadCounter++;
-            cb.onAssetLoadingEvent(80, (float) downloadCounter / downloadNum,
+            cb.onAssetLoadingEvent(Loading.PROGRESS_REMOTE_ASSET_FETCHING, (float) downloadCounter / downloadNum,
                     String.format("Downloading files: %1$d/%2$d", downloadCounter, downloadNum));
 
             String dstPath = cachePath + relPath;
@@ -301,7 +301,7 @@ public class FCAssetManager {
             result = Utility.downloadFile(downloadURL, dstPath);
             if (!result) {
                 Utility.JSONObject2File(_assetMd5, md5FilePath);
-                cb.sendAlertMsg(3);
+                cb.sendAlertMsg(Loading.ALERT_NET_ERROR);
 
                 return;
             }
@@ -311,7 +311,7 @@ public class FCAssetManager {
                 String newMD5 = serverMd5s.getString(relPath);
                 if (!calMD5.equalsIgnoreCase(newMD5)) {
                     Z.ERROR(tag, "MD5 From server should be the same as local calculation!");
-                    cb.sendAlertMsg(3);
+                    cb.sendAlertMsg(Loading.ALERT_NET_ERROR);
                     return;
                 } else {
                     _assetMd5.put(relPath, calMD5);
@@ -331,12 +331,12 @@ public class FCAssetManager {
         }
 
 
-        cb.sendProgressMsg(100, "");
+        cb.sendProgressMsg(Loading.PROGRESS_REMOTE_ASSET_FETCHFINISHED, "");
     }
 
     void verifyLocalAssetMD5(Loading cb) {
 
-        cb.sendProgressMsg(74, "");
+        cb.sendProgressMsg(Loading.PROGRESS_VERIFY_START, "");
         JSONObject jo = new JSONObject();
         int originalCount = _assetMd5.length();
 
@@ -352,7 +352,7 @@ public class FCAssetManager {
                 if (calMD5 != null && calMD5.equalsIgnoreCase(md5)) {
                     jo.put(path, md5);
                 }
-                cb.onAssetLoadingEvent(75, (float) checkIdx / originalCount,
+                cb.onAssetLoadingEvent(Loading.PROGRESS_VERIFYING, (float) checkIdx / originalCount,
                         String.format("Verifying files: %1$d/%2$d", checkIdx, originalCount));
             }
         } catch (JSONException e) {
@@ -368,7 +368,7 @@ public class FCAssetManager {
             Utility.JSONObject2File(_assetMd5, md5FilePath);
         }
 
-        cb.sendProgressMsg(78, "");
+        cb.sendProgressMsg(Loading.PROGRESS_VERIFY_FINISHED, "");
 
         return;
     }
@@ -376,7 +376,7 @@ public class FCAssetManager {
     void loadRemoteVersion(Loading cb) {
         String remoteVersion = Utility.UrlFile2String(VersionManager.restURL + "version.txt");
         if (remoteVersion == null) {
-            cb.sendAlertMsg(3);
+            cb.sendAlertMsg(Loading.ALERT_NET_ERROR);
         } else {
             syncServerFiles(cb, remoteVersion);
         }
