@@ -44,7 +44,7 @@ public class FCAssetManager {
     final String tmpPath = FateCard.context.getCacheDir().getAbsolutePath() + "/";
     final String tmpConfigPath = cachePath + "config.txt";
 
-    final int EXPIRE_TIME_INSEC = 1000 * 3600 * 24 * 14;
+    final int EXPIRE_TIME_INMS = 1000 * 3600 * 24 * 14;
 
     final int MIN_SPACE = 80 * 1024 * 1024; //80M
 
@@ -431,7 +431,7 @@ public class FCAssetManager {
                 buf = Utility.File2ByteArray(fullPath);
                 //update the expiration time
                 try {
-                    _cachedFileMeta.put(localPath, System.currentTimeMillis() + EXPIRE_TIME_INSEC);
+                    _cachedFileMeta.put(localPath, System.currentTimeMillis() + EXPIRE_TIME_INMS);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -454,7 +454,7 @@ public class FCAssetManager {
 
             String localAbsPath = cachePath + localPath;
             if (Utility.downloadFile(url, localAbsPath)) {
-                _cachedFileMeta.put(localPath, System.currentTimeMillis() + EXPIRE_TIME_INSEC);
+                _cachedFileMeta.put(localPath, System.currentTimeMillis() + EXPIRE_TIME_INMS);
                 Utility.JSONObject2File(_cachedFileMeta, clientCacheMetaFile);
             }
         } catch (JSONException e) {
