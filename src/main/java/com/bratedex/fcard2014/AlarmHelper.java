@@ -81,8 +81,7 @@ public class AlarmHelper {
         Set<String> prefsKey = prefsMap.keySet();
 
         for (String key : prefsKey) {
-            String alarmInt = key;
-            cancelAlarm(alarmInt);
+            cancelAlarm(key);
         }
         return true;
     }
@@ -90,6 +89,6 @@ public class AlarmHelper {
 
     @SuppressWarnings ("deprecation")
     private AlarmManager getAlarmManager(){
-        return (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
+        return (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     }
 }
