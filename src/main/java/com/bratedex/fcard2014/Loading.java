@@ -273,7 +273,7 @@ public class Loading extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		com.facebook.Settings.publishInstallAsync(FateCard.context, FateCard.facebookAppId);
+		Settings.publishInstallAsync(FateCard.context, FateCard.facebookAppId);
 		MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
 		mobileAppTracker.setUserId(OpenUDID_manager.getOpenUDID());
 		mobileAppTracker.measureAction("android-reign2014-open");
